@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -48,7 +49,7 @@ public class BluetoothLeServiceTest {
 		for (String[] uuids : offered) {
 			BluetoothGatt gatt = connect();
 			BluetoothGattService light = new BluetoothGattService(UUID.fromString(uuids[0]), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-			light.addCharacteristic(new android.bluetooth.BluetoothGattCharacteristic(UUID.fromString(uuids[1]), 0, 0));
+			light.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(uuids[1]), 0, 0));
 			shadowOf(gatt).addDiscoverableService(light);
 			shadowOf(gatt).notifyConnection(per.address);
 			shadowOf(Looper.getMainLooper()).idle();
