@@ -16,11 +16,12 @@ import java.util.UUID;
  * Stand-in for one light dimmer, which can't be had here: it plays the device on Robolectric's
  * Bluetooth shadows. It advertises BluetoothLeService.BD_DEFAULT_NAME to the running LE scan and,
  * once the app has called connectGatt, offers the light service BD_SERVICE_UUID with the
- * characteristic BD_CHARACTERISTIC_UUID and its 0x2902 descriptor, and sends a level as an
- * indication.
+ * characteristic BD_CHARACTERISTIC_UUID with its 0x2902 and 0x2901 (user description) descriptors,
+ * and sends a level as an indication.
  */
 public class DimmerStub {
-	public static final UUID CCC_DESCRIPTOR_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+	public static final UUID CCC_DESCRIPTOR_UUID = UUID.fromString(BluetoothLeService.CCC_DESCRIPTOR_UUID);
+	public static final UUID USER_DESCRIPTION_UUID = UUID.fromString("00002901-0000-1000-8000-00805f9b34fb");
 
 	public final BluetoothDevice device;
 	public final BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(
@@ -34,6 +35,7 @@ public class DimmerStub {
 		shadowOf(device).setName(BluetoothLeService.BD_DEFAULT_NAME);
 		this.rssi = rssi;
 		characteristic.addDescriptor(new BluetoothGattDescriptor(CCC_DESCRIPTOR_UUID, BluetoothGattDescriptor.PERMISSION_WRITE));
+		characteristic.addDescriptor(new BluetoothGattDescriptor(USER_DESCRIPTION_UUID, BluetoothGattDescriptor.PERMISSION_READ));
 	}
 
 	/** Reports this device to the scan the app is running. */

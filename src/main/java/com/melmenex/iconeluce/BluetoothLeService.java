@@ -54,6 +54,7 @@ public class BluetoothLeService extends Service {
 	public static final String BD_DEFAULT_NAME = "Icone Dimmer";
 	public static final String BD_SERVICE_UUID = "0bd51666-e7cb-469b-8e4d-2742f1ba77cc";
 	public static final String BD_CHARACTERISTIC_UUID = "e7add780-b042-4876-aae1-112855353cc1";
+	public static final String CCC_DESCRIPTOR_UUID = "00002902-0000-1000-8000-00805f9b34fb";
 	public MTBTPeripherals peripherals;
 	// Binder for caller access
 	private final IBinder mBinder = new LocalBinder();
@@ -99,8 +100,10 @@ public class BluetoothLeService extends Service {
 	
 	/**
 	 * ACTION_STOP_SCAN is broadcast both when the timer fires and when a caller stops the scan.
+	 * Stopping cancels the pending timer, so it cannot end a later scan early.
 	 */
 	public void stopScanning() {
+		mHandler.removeCallbacksAndMessages(null);
 		mScanning = false;
 		mBluetoothAdapter.stopLeScan(mLeScanCallback);
 		Intent broadcastIntent = new Intent(ACTION_STOP_SCAN);
@@ -195,8 +198,11 @@ public class BluetoothLeService extends Service {
                     gatt.setCharacteristicNotification(gCar, true);
                     for(BluetoothGattDescriptor desc : gCar.getDescriptors()) {
                         // Per la caratteristica viene usata l'indicazione e non la notifica
-                        desc.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
-                        gatt.writeDescriptor(desc);
+                        // Only the configuration descriptor takes it, in a single write.
+                        if (desc.getUuid().equals(UUID.fromString(CCC_DESCRIPTOR_UUID))) {
+                            desc.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
+                            gatt.writeDescriptor(desc);
+                        }
                     }
                 }
                 // Sent even when the service or characteristic was not found, so receivers cannot

@@ -128,9 +128,10 @@ public ArrayList<MTBTPeripheral>   peripherals = new ArrayList<MTBTPeripheral>(0
                 strDB += per.footprint + "\n";
             }
     	}
+        FileOutputStream fileout = null;
         try {
             // MODE_PRIVATE overwrites the whole file on every save.
-            FileOutputStream fileout = context.openFileOutput(FILENAME,
+            fileout = context.openFileOutput(FILENAME,
                     Context.MODE_PRIVATE);
             OutputStreamWriter outputWriter = new OutputStreamWriter(fileout);
             outputWriter.write(strDB);
@@ -140,6 +141,13 @@ public ArrayList<MTBTPeripheral>   peripherals = new ArrayList<MTBTPeripheral>(0
             Log.d("MT", "File write error !");
             e.printStackTrace();
 
+        } finally {
+            // Closes the file when writing failed; after a successful close this does nothing.
+            try {
+                if (fileout != null) fileout.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
     

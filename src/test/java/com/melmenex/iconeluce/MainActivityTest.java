@@ -3,6 +3,7 @@ package com.melmenex.iconeluce;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,8 @@ public class MainActivityTest {
 		DimmerStub dimmer = connect(activity);
 		BluetoothGattDescriptor ccc = dimmer.characteristic.getDescriptor(DimmerStub.CCC_DESCRIPTOR_UUID);
 		assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE, ccc.getValue());
+		// only the configuration descriptor is written
+		assertNull(dimmer.characteristic.getDescriptor(DimmerStub.USER_DESCRIPTION_UUID).getValue());
 		assertEquals("Icone Dimmer signal_80", StartApp.rows(activity).get(1));
 		MTBTPeripheral paired = reload().peripheralWithAddress(ADDRESS);
 		assertEquals(MTBTPeripheral.MTBTLinkStateTypes.MTBT_LINKSTATE_PAIRED, paired.linkState);
