@@ -55,9 +55,8 @@ public ArrayList<MTBTPeripheral>   peripherals = new ArrayList<MTBTPeripheral>(0
                     int charRead;
                     while ((charRead = InputRead.read(inputBuffer)) > 0) {
                         // charRead to String
-                        String readstring = String.copyValueOf(inputBuffer, 0,
+                        dbStr += String.copyValueOf(inputBuffer, 0,
                                 charRead);
-                        dbStr += readstring;
                     }
                     InputRead.close();
 
@@ -158,21 +157,19 @@ public ArrayList<MTBTPeripheral>   peripherals = new ArrayList<MTBTPeripheral>(0
     {
     	MTBTPeripheral per;
     	
-        int demoToAdd = demoToAddMask;
-
-        if ((demoToAdd & 0x10) != 0) {
+        if ((demoToAddMask & 0x10) != 0) {
             per = new MTBTPeripheral();
             per.alias = "Demo - CAVEAU";
             per.linkState = MTBTPeripheral.MTBTLinkStateTypes.MTBT_LINKSTATE_PAIRED;
             per.outChannels = 3;
-            per.modelType = 17;
-            per.footprint = 0;
+            per.modelType = MTBTPeripheral.MODEL_TYPE_ICONE;
+            per.footprint = MTBTPeripheral.CAVEAU_FOOTPRINT;
             peripherals.add(per);
         }
     }
 
     /**
-     * Entries with an empty address count as demos. Finding the model 17, footprint 0 demo clears
+     * Entries with an empty address count as demos. Finding the Icone, CAVEAU footprint demo clears
      * bit 0x10 (0xff & 0xef = 0xef), so that demo is not added a second time.
      */
     public void        restoreDemoDevices()
@@ -182,9 +179,9 @@ public ArrayList<MTBTPeripheral>   peripherals = new ArrayList<MTBTPeripheral>(0
         for (MTBTPeripheral p : peripherals) {
             if (p.address.length() < 1) {
                 switch (p.modelType) {
-                case 17:
+                case MTBTPeripheral.MODEL_TYPE_ICONE:
                     switch (p.footprint) {
-                    case 0:
+                    case MTBTPeripheral.CAVEAU_FOOTPRINT:
                         demoToAdd &= 0xef;
                         break;
                     }
