@@ -278,8 +278,7 @@ public class BluetoothLeService extends Service {
         }
         if (device.bluetoothGatt == null) {
             // Get Gatt by device
-            BluetoothGatt bluetoothGatt = device.peripheral.connectGatt(this, false, mGattCallback);
-            device.bluetoothGatt = bluetoothGatt;
+            device.bluetoothGatt = device.peripheral.connectGatt(this, false, mGattCallback);
         }
         else {
             // Previously connected device.  Try to reconnect.

@@ -48,8 +48,8 @@ public class MTBTScanListAdapter extends ArrayAdapter<MTBTPeripheral>
 	        LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        view = inflater.inflate(tvResourceId, null);
 	        viewHolder = new ViewHolder();
-	        viewHolder.name = (TextView) view.findViewById(R.id.textViewName);
-	        viewHolder.rssi = (ImageView) view.findViewById(R.id.signalIV);
+	        viewHolder.name = view.findViewById(R.id.textViewName);
+	        viewHolder.rssi = view.findViewById(R.id.signalIV);
 	        view.setTag(viewHolder);
     	}
     	else

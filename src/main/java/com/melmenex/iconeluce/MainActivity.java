@@ -122,12 +122,12 @@ public class MainActivity extends Activity implements View.OnClickListener, Adap
 		peripherals = new MTBTPeripherals(this);
 		peripherals.load();
 		listAdapter = new MTBTScanListAdapter(this, R.layout.scan_list_item, peripherals.peripherals);
-		ListView listView = (ListView) findViewById(R.id.listViewScan);
+		ListView listView = findViewById(R.id.listViewScan);
 		listView.setAdapter(listAdapter);
 		listView.setOnItemClickListener(this);
 		listView.setOnItemLongClickListener(this);
 		findViewById(R.id.buttonScan).setOnClickListener(this);
-		knob = (RotaryView) findViewById(R.id.rotaryKnob);
+		knob = findViewById(R.id.rotaryKnob);
 		knob.setKnobListener(this);
 
 		if (Build.VERSION.SDK_INT >= 31)
